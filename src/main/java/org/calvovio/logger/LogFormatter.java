@@ -1,6 +1,6 @@
 package org.calvovio.logger;
 
-import com.google.gwt.core.client.impl.SerializableThrowable;
+import com.google.gwt.core.shared.SerializableThrowable;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -60,8 +60,8 @@ public class LogFormatter extends Formatter {
             prefix = "\nCaused by: ";
             // A wrapped exception reports the class name it carries rather than the name of its
             // own wrapper class.
-            if (th instanceof SerializableThrowable.ThrowableWithClassName) {
-                buffer.append(((SerializableThrowable.ThrowableWithClassName) th).getExceptionClass());
+            if (th instanceof SerializableThrowable) {
+                buffer.append(((SerializableThrowable) th).getDesignatedType());
             } else {
                 buffer.append(th.getClass().getName());
             }

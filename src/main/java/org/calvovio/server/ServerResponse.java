@@ -24,6 +24,7 @@ import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.commons.io.IOUtils;
 import org.calvovio.client.server.AsyncCallback;
+import org.calvovio.client.server.HTTPException;
 import org.calvovio.client.server.Modified;
 import org.calvovio.logger.Log;
 import org.calvovio.parser.Parser;

@@ -7,7 +7,7 @@ import com.googlecode.objectify.cmd.Query;
 import java.lang.reflect.Method;
 
 import org.calvovio.client.server.ConnectionStatus;
-import org.calvovio.client.server.ObjectStore;
+import org.calvovio.server.ObjectStore;
 import org.calvovio.server.AbstractJSONServer;
 import org.calvovio.server.ServerMethod;
 import org.calvovio.server.Transact;
