@@ -40,11 +40,11 @@ public abstract class ObjectifyJSONServer extends AbstractJSONServer implements 
 	}
 
 	public void delete(final Iterable<?> items) {
-		ofy.delete().entities(items);
+		ofy.delete().entities(items).now();
 	}
 
 	public void delete(Object... items) {
-		ofy.delete().entities(items);
+		ofy.delete().entities(items).now();
 	}
 
 	public <T> Iterable<T> get(final Class<T> clazz) {
