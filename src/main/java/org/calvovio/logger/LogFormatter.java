@@ -35,6 +35,7 @@ public class LogFormatter extends Formatter {
         buffer.append("] ");
         buffer.append(record.getMessage());
         if (record.getThrown() != null) {
+            buffer.append("\n");
             appendStackTrace(buffer, record.getThrown());
         }
         buffer.append("\n");
