@@ -28,7 +28,7 @@ public class Main
 			@Override
 			public long getLastModified()
 			{
-				return last.getUpdated().getTime();
+				return last.getModified();
 			}
 
 			@Override

@@ -50,7 +50,11 @@ public class ExampleEntryPoint implements EntryPoint
 			@Override
 			public void onSuccess(List<Item> result)
 			{
-				items.setText("Items on the server: " + result.size());
+				items.setText(result.size() + " items on the server");
+				String names = "";
+				for (Item each : result)
+					names += (names.isEmpty() ? "" : ", ") + each.getName();
+				input(items).setValue(names);
 			}
 
 			@Override
