@@ -29,6 +29,9 @@ public class ExampleEntryPoint implements EntryPoint
 	private final StatusIndicator status = new StatusIndicator();
 	private Item item;
 
+	/**
+	 * The text box of a FormInput or FormInputPanel, which the widgets keep to themselves.
+	 */
 	private static InputElement input(Widget widget)
 	{
 		return InputElement.as(widget.getElement().getElementsByTagName("input").getItem(0));
