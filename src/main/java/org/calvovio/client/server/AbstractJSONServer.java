@@ -214,7 +214,7 @@ abstract public class AbstractJSONServer implements JSONServer {
      * IE fails completely on request.
      */
     private native String getBrowserSpecificFailure(XMLHttpRequest xhr) /*-{
-        if (xhr.status == 0 || xhr.responseText == "")
+        if (xhr.status == 0 || (xhr.responseText == "" && xhr.status != 304))
             return "Server did not respond.";
         else if (xhr.status == 404)
             return "Page not found.";

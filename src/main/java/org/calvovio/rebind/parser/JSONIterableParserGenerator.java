@@ -38,7 +38,7 @@ class JSONIterableParserGenerator extends JSONParserGenerator {
         /*
          * Create Generator
          */
-        final String className = valueType.getSimpleSourceName().replace(".", "_") + "IterableParser";
+        final String className = valueType.getName().replace(".", "_") + "IterableParser";
         final String packageName = valueType.getPackage().getName();
 
         final ClassWriter writer = ClassWriter.createClass(packageName, className, context, logger);
@@ -50,7 +50,7 @@ class JSONIterableParserGenerator extends JSONParserGenerator {
 
             writer.writeImport(IterableParser.class);
             writer.newline();
-            writer.write("public class %s extends %s<%s>", className, IterableParser.class.getSimpleName(), valueType.getSimpleSourceName());
+            writer.write("public class %s extends %s<%s>", className, IterableParser.class.getSimpleName(), valueType.getName());
             writer.writeSectionStart();
             writer.write("public static final %1$s INSTANCE = new %1$s();", className);
             writer.write("public %s()", className);

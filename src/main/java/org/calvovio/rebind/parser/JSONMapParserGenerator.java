@@ -45,7 +45,7 @@ class JSONMapParserGenerator extends JSONParserGenerator {
          * Create Generator
          */
         final String packageName = valueType.getPackage().getName();
-        final String className = valueType.getSimpleSourceName().replace(".", "_") + "MapParser";
+        final String className = valueType.getName().replace(".", "_") + "MapParser";
 
         final ClassWriter writer = ClassWriter.createClass(packageName, className, context, logger);
         if (writer != null) {
@@ -57,12 +57,12 @@ class JSONMapParserGenerator extends JSONParserGenerator {
             if (cache != null) {
                 writer.writeImport(MapParser.class);
                 writer.newline();
-                writer.write("public class %s extends %s<%s>", className, MapParser.class.getSimpleName(), valueType.getSimpleSourceName());
+                writer.write("public class %s extends %s<%s>", className, MapParser.class.getSimpleName(), valueType.getName());
                 JSONParsers.addCache(type, packageName + "." + className + ".INSTANCE");
             } else {
                 writer.writeImport(MapParser.class);
                 writer.newline();
-                writer.write("public class %s extends %s<%s>", className, MapParser.class.getSimpleName(), valueType.getSimpleSourceName());
+                writer.write("public class %s extends %s<%s>", className, MapParser.class.getSimpleName(), valueType.getName());
             }
             writer.writeSectionStart();
 

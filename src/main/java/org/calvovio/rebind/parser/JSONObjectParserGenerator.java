@@ -80,7 +80,7 @@ class JSONObjectParserGenerator extends JSONParserGenerator {
      */
     private String getSimpleTypeName(JClassType type){
         JParameterizedType paramType = type.isParameterized();
-        String name = type.getSimpleSourceName();
+        String name = type.getName();
         if(paramType == null){
             return name;
         }

@@ -35,7 +35,7 @@ class JSONRefParserGenerator extends JSONParserGenerator {
         // The parser is generated into the referenced type's package. For example, Ref<Foo> gives
         // "FooRefParser", with dots in nested names becoming underscores.
         String packageName = refType.getPackage().getName();
-        String typeName = refType.getSimpleSourceName().replace(".", "_") + "RefParser";
+        String typeName = refType.getName().replace(".", "_") + "RefParser";
         Log.info(typeName);
 
         ClassWriter writer = ClassWriter.createClass(packageName, typeName, context, logger);
@@ -49,7 +49,7 @@ class JSONRefParserGenerator extends JSONParserGenerator {
             writer.write("public class %s extends %s<%s>",
                     typeName,
                     RefParser.class.getSimpleName(),
-                    refType.getSimpleSourceName());
+                    refType.getName());
             writer.writeSectionStart();
                 writer.write("public static final %1$s INSTANCE = new %1$s();",
                         typeName);

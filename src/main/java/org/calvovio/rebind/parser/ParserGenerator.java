@@ -36,7 +36,7 @@ public class ParserGenerator extends Generator {
 		
 		
 		String packageName = originalType.getPackage().getName();
-		String simpleName = originalType.getName() + "Impl";
+		String simpleName = originalType.getName().replace(".", "_") + "Impl";
 		ClassWriter cw = ClassWriter.createClass(packageName, simpleName, context, logger);
 		// When no writer is returned nothing is written, but the same class name is still returned
 		// below.
@@ -53,7 +53,7 @@ public class ParserGenerator extends Generator {
 			cw.writeImport(JSONParser.class);
 			cw.writeImport(JavaScriptObject.class);
 			
-			cw.write("public class %s extends %s implements %s", simpleName, ParserBase.class.getCanonicalName(), originalType.getSimpleSourceName());
+			cw.write("public class %s extends %s implements %s", simpleName, ParserBase.class.getCanonicalName(), originalType.getName());
 			cw.writeSectionStart();
 			
 			cw.write("public %s()", simpleName);

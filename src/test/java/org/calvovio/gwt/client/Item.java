@@ -1,0 +1,34 @@
+package org.calvovio.gwt.client;
+
+import org.calvovio.client.server.Modified;
+
+public class Item {
+	private String id;
+	private String name;
+	private long modified;
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	@Modified
+	public long getModified() {
+		return modified;
+	}
+
+	public void setModified(long modified) {
+		this.modified = modified;
+	}
+}
