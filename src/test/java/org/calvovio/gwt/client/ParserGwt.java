@@ -2,6 +2,11 @@ package org.calvovio.gwt.client;
 
 import com.google.gwt.core.client.GWT;
 import com.google.gwt.i18n.client.DateTimeFormat;
+import com.google.gwt.json.client.JSONBoolean;
+import com.google.gwt.json.client.JSONNull;
+import com.google.gwt.json.client.JSONNumber;
+import com.google.gwt.json.client.JSONParser;
+import com.google.gwt.json.client.JSONString;
 import com.google.gwt.junit.client.GWTTestCase;
 import com.googlecode.objectify.Ref;
 
@@ -11,7 +16,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.calvovio.client.parser.BooleanParser;
+import org.calvovio.client.parser.CharParser;
+import org.calvovio.client.parser.DateParser;
+import org.calvovio.client.parser.DoubleParser;
+import org.calvovio.client.parser.IntegerParser;
+import org.calvovio.client.parser.LongParser;
 import org.calvovio.client.parser.ParseClasses;
+import org.calvovio.client.parser.StringParser;
 import org.calvovio.parser.Parser;
 
 public class ParserGwt extends GWTTestCase {
@@ -205,5 +217,38 @@ public class ParserGwt extends GWTTestCase {
 		assertEquals("[x, y]", doc.getTags().toString());
 		assertEquals(2, (int) doc.getCounts().get("c"));
 		assertEquals("p", doc.getParts().iterator().next().getName());
+	}
+
+	public void testRules() {
+		Parser parser = GWT.create(DocParser.class);
+		// Keys left out keep the constructed values; values of the wrong JSON kind are skipped.
+		Doc doc = parser.parse(Doc.class, "{\"tags\":\"x\",\"parts\":5,\"shape\":{\"@type\":\"Triangle\"}}");
+		assertNull(doc.getId());
+		assertTrue(doc.getTags().isEmpty());
+		assertFalse(doc.getParts().iterator().hasNext());
+		assertNull(doc.getShape());
+		// Null and empty members are not written; primitives always are.
+		assertEquals(2, JSONParser.parseStrict(parser.write(doc)).isObject().size());
+		Circle circle = new Circle();
+		circle.setRadius(1.5);
+		doc.setShape(circle);
+		assertTrue(parser.write(doc).contains("\"shape\":{\"@type\":\"Circle\",\"radius\":1.5}"));
+		// Types the parser was not given are neither parsed nor written.
+		assertNull(parser.parse(Item.class, "{}"));
+		assertNull(parser.write(new Item()));
+	}
+
+	public void testBuiltIns() {
+		assertEquals(5, (int) IntegerParser.INSTANCE.parse(new JSONString("5")));
+		assertEquals(1000000000000L, (long) LongParser.INSTANCE.parse(new JSONNumber(1e12)));
+		assertEquals(2.5, DoubleParser.INSTANCE.parse(new JSONString("2.5")));
+		assertEquals('A', (char) CharParser.INSTANCE.parse(new JSONNumber(65)));
+		assertTrue(BooleanParser.INSTANCE.parse(new JSONString("true")));
+		assertFalse(BooleanParser.INSTANCE.parse(JSONBoolean.getInstance(false)));
+		assertEquals(1000L, DateParser.INSTANCE.parse(new JSONNumber(1000)).getTime());
+		assertNull(DateParser.INSTANCE.write((Date) null));
+		assertEquals("\"a\\\"b\\\\c\"", StringParser.INSTANCE.write("a\"b\\c"));
+		assertNull(StringParser.INSTANCE.parse(JSONNull.getInstance()));
+		assertEquals("3", StringParser.INSTANCE.parse(new JSONNumber(3)));
 	}
 }
