@@ -214,12 +214,14 @@ public class JSONServerGenerator extends Generator {
         /* Parameters that are not in the url become request parameters */
         boolean checked = false;
         for (final JParameter parameter : method.getParameters()) {
-          if (urlParams.contains(parameter) || parameter == callbackParam) {
+          if (parameter == callbackParam) {
             continue; // url parameter or callback parameter should not be added here
           }
 
           final String paramName = getParameterName(parameter);
-          if (parameter.getType().getQualifiedSourceName().equals("java.lang.String")) {
+          if (urlParams.contains(parameter)) {
+            // Already in the url, but it may still give the cache id below.
+          } else if (parameter.getType().getQualifiedSourceName().equals("java.lang.String")) {
             writer.write("request.setParameter(\"%s\", %s);", paramName, parameter.getName());
           } else {
             writer.write("request.setParameter(\"%s\", %s.write(%s));", paramName,

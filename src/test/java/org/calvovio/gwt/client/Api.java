@@ -25,7 +25,7 @@ public interface Api extends JSONServer {
 	void fail(@RequestParam("code") int code, AsyncCallback<String> callback);
 
 	@Cache
-	@Request("cached")
+	@Request("cached/{id}")
 	void cached(@RequestParam("id") String id, AsyncCallback<Item> callback);
 
 	@Cache(key = Cache.Behaviour.SINGLETON)
