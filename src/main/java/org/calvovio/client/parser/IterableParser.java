@@ -31,14 +31,6 @@ public class IterableParser<T> extends AbstractJSONParser<List<T>> {
         write(builder, (Iterable<T>) object);
     }
 
-    public String write(Iterable<T> object) {
-        if (object == null)
-            return null;
-        StringBuilder builder = new StringBuilder();
-        write(builder, object);
-        return builder.toString();
-    }
-
     public void write(StringBuilder builder, Iterable<T> object) {
         if (object == null) {
             builder.append("null");
