@@ -28,7 +28,7 @@ public class Main
 			@Override
 			public long getLastModified()
 			{
-				return last.getModified();
+				return last.getUpdated().getTime();
 			}
 
 			@Override

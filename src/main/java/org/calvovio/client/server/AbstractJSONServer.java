@@ -69,7 +69,7 @@ abstract public class AbstractJSONServer implements JSONServer {
                         // The handler is detached at DONE so it cannot run again for this request.
                         xhr.clearOnReadyStateChange();
                         // This is checked before the status, so status 0, 404 and an empty body
-                        // all fail here, even alongside a 200.
+                        // all fail here, even alongside a 200; only an empty 304 does not.
                         String errorMsg = getBrowserSpecificFailure(xhr);
                         if (errorMsg != null) {
                             Throwable exception = new RuntimeException(errorMsg);
@@ -122,6 +122,10 @@ abstract public class AbstractJSONServer implements JSONServer {
 
         public void setLastModified(long modified) {
             this.modified = modified;
+        }
+
+        public void setLastModified(Date modified) {
+            setLastModified(modified == null ? 0 : modified.getTime());
         }
 
         public void setMethod(Request.Method method) {

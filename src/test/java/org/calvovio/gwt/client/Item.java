@@ -1,11 +1,13 @@
 package org.calvovio.gwt.client;
 
+import java.util.Date;
+
 import org.calvovio.client.server.Modified;
 
 public class Item {
 	private String id;
 	private String name;
-	private long modified;
+	private Date modified;
 
 	public String getId() {
 		return id;
@@ -24,11 +26,11 @@ public class Item {
 	}
 
 	@Modified
-	public long getModified() {
+	public Date getModified() {
 		return modified;
 	}
 
-	public void setModified(long modified) {
+	public void setModified(Date modified) {
 		this.modified = modified;
 	}
 }

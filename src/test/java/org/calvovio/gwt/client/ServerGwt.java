@@ -60,7 +60,7 @@ public class ServerGwt extends GWTTestCase {
 				Item item = (Item) get.got.get(0);
 				assertEquals("5", item.getId());
 				assertEquals("get", item.getName());
-				assertEquals(1500000000000L, item.getModified());
+				assertEquals(1500000000000L, item.getModified().getTime());
 				List<Item> items = (List<Item>) find.got.get(0);
 				assertEquals(2, items.size());
 				assertEquals("a \"b\"1", items.get(1).getName());

@@ -22,7 +22,7 @@ public class ApiServer extends AbstractJSONServer implements Api {
 		Item item = new Item();
 		item.setId(id);
 		item.setName(name);
-		item.setModified(1500000000000L);
+		item.setModified(new Date(1500000000000L));
 		return item;
 	}
 

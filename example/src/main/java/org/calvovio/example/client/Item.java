@@ -53,15 +53,10 @@ public class Item
 		this.quantity = quantity;
 	}
 
+	@Modified
 	public Date getUpdated()
 	{
 		return updated;
-	}
-
-	@Modified
-	public long getModified()
-	{
-		return updated == null ? 0 : updated.getTime();
 	}
 
 	public void setUpdated(Date updated)
