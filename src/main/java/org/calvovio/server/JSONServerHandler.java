@@ -107,11 +107,14 @@ public class JSONServerHandler implements InvocationHandler
 			status = (ConnectionStatus) args[0];
 			return null;
 		}
+		if (method.getName().equals("getHostURL")) return hostURL;
+		// Methods of Object, such as toString, are answered here for the proxy itself.
+		if (method.getDeclaringClass() == Object.class) return method.getName().equals("equals") ? proxy == args[0] : method.invoke(this, args);
 		// While offline the call is dropped: no request is made and the callback is never called.
 		if (!isOnline()) return null;
 
 		Request anno = method.getAnnotation(Request.class);
-		String url = getURL(method, anno);
+		String url = getURL(proxy.getClass().getInterfaces()[0], method, anno);
 		List<NameValuePair> params = new ArrayList<>();
 		Annotation[][] paramAnnotations = method.getParameterAnnotations();
 		Type[] paramTypes = method.getGenericParameterTypes();
@@ -147,11 +150,11 @@ public class JSONServerHandler implements InvocationHandler
 				value = args[i].toString();
 			else value = parser.write((Object) args[i]);
 
-			// Every "{name}" placeholder in the URL is replaced by the value. Otherwise the value
-			// is sent as a query or form parameter.
+			// Every "{name}" placeholder in the URL is replaced by the value, encoded as a path
+			// segment. Otherwise the value is sent as a query or form parameter.
 			if (url.contains("{" + name + "}"))
 			{
-				url = url.replace("{" + name + "}", value);
+				url = url.replace("{" + name + "}", URLEncoder.encode(value, "UTF-8").replace("+", "%20"));
 			} else
 			{
 				params.add(new BasicNameValuePair(name, value));
@@ -211,8 +214,13 @@ public class JSONServerHandler implements InvocationHandler
 				// The body has to be written before getResponseCode, which sends the request.
 				urlConnection.setDoOutput(true);
 				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(urlConnection.getOutputStream(), "UTF-8"));
-				writer.write(data);
-				writer.close();
+				try
+				{
+					writer.write(data);
+				} finally
+				{
+					writer.close();
+				}
 			}
 
 			// 200 OK or 304 Not Modified
@@ -249,17 +257,21 @@ public class JSONServerHandler implements InvocationHandler
 	 * <p>
 	 * Retrieves the url at which the server method (specified by <code>method</code> is located.
 	 * <p>
-	 * This uses the {@link Prefix} annotation on the interface to find the servlet prefix, and then the {@link Request}
-	 * annotation on the <code>method</code> to find the method name. If there isn't a <code>@Request</code> or
-	 * <code>@Prefix</code> this will revert to defaults.
+	 * This uses the {@link Prefix} annotation on the proxied interface <code>server</code> (or else on the interface
+	 * that declares the method) to find the servlet prefix, and then the {@link Request} annotation on the
+	 * <code>method</code> to find the method name. If there isn't a <code>@Request</code> or <code>@Prefix</code> this
+	 * will revert to defaults.
 	 *
 	 * @see #hostURL
 	 */
-	protected String getURL(Method method, Request request)
+	protected String getURL(Class<?> server, Method method, Request request)
 	{
 		String prefix = "";
-		Prefix anno = method.getDeclaringClass().getAnnotation(Prefix.class);
-		if (anno != null) prefix = anno.value() + "/";
+		// The dispatcher serves inherited methods under the prefix of the proxied interface, which
+		// it gives a slash at each end.
+		Prefix anno = server.getAnnotation(Prefix.class);
+		if (anno == null) anno = method.getDeclaringClass().getAnnotation(Prefix.class);
+		if (anno != null && !anno.value().equals("/")) prefix = anno.value().replaceAll("^/|/$", "") + "/";
 
 		if (request != null) return hostURL + prefix + request.value();
 		return hostURL + prefix + method.getName();

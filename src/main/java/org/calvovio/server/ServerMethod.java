@@ -99,10 +99,11 @@ public class ServerMethod
 			if (requestParam == null || requestParam.value() == null) continue;
 			String path = this.path;
 			if (!path.contains("{" + requestParam.value() + "}")) continue;
-			if (regex == null) regex = path;
-			// Each placeholder matches one or more word characters, e.g. "/api/item/{id}" becomes
-			// "/api/item/\w+". A value containing "-" or "/" will not match.
-			regex = regex.replace("{" + requestParam.value() + "}", "\\w+");
+			if (regex == null) regex = Pattern.quote(path);
+			// Each placeholder matches one or more word characters and the rest is literal, e.g.
+			// "/api/item/{id}" becomes "\Q/api/item/\E\w+\Q\E". A value containing "-" or "/" will
+			// not match.
+			regex = regex.replace("{" + requestParam.value() + "}", "\\E\\w+\\Q");
 		}
 		if (regex != null) pattern = Pattern.compile(regex);
 	}

@@ -8,6 +8,7 @@ import java.lang.reflect.Method;
 import java.net.URI;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -32,12 +33,12 @@ import org.calvovio.parser.Parser;
 public class ServerResponse<T> extends AsyncCallback<T> {
 
 	/**
-	 * Shared by every response; HTTP dates carry whole seconds only, which is why onSuccess
-	 * truncates item times before comparing.
+	 * One per response, as a date format is not safe for threads; HTTP dates carry whole seconds
+	 * only, which is why onSuccess truncates item times before comparing.
 	 */
-	private static final DateFormat headerDate = new SimpleDateFormat(
+	private final DateFormat headerDate = new SimpleDateFormat(
 			"EEE, dd MMM yyyy HH:mm:ss z");
-	private static final Map<Class<?>, Method> modifiedMethods = new HashMap<Class<?>, Method>();
+	private static final Map<Class<?>, Method> modifiedMethods = Collections.synchronizedMap(new HashMap<Class<?>, Method>());
 	/**
 	 * Only ever read here; getHostURL builds the URL per call while this stays null.
 	 */
@@ -114,8 +115,8 @@ public class ServerResponse<T> extends AsyncCallback<T> {
 		buffer.append("://");
 		buffer.append(request.getServerName());
 
-		if (!request.getScheme().equals("http") || request.getServerPort() != 80
-				&& !request.getScheme().equals("https") || request.getServerPort() != 8080) {
+		if (!(request.getScheme().equals("http") && request.getServerPort() == 80)
+				&& !(request.getScheme().equals("https") && request.getServerPort() == 443)) {
 			buffer.append(":");
 			buffer.append(request.getServerPort());
 		}
@@ -164,7 +165,7 @@ public class ServerResponse<T> extends AsyncCallback<T> {
 			final String cookieString = request.getHeader("Cookie");
 			if (cookieString != null) {
 				for (final String cookie : cookieString.split(";")) {
-					if (cookie.trim().startsWith(sessionName)) {
+					if (cookie.trim().startsWith(sessionName + "=")) {
 						// Skips the name plus the '=' sign. For example, "a=1; sid=xyz" with name
 						// "sid" yields "xyz". If several cookies match, the last one wins.
 						sessionID = cookie.trim()
@@ -337,7 +338,9 @@ public class ServerResponse<T> extends AsyncCallback<T> {
 			// Streams and files are copied as raw bytes with no content type set.
 			IOUtils.copy((InputStream) response, this.response.getOutputStream());
 		} else if (response instanceof File) {
-			IOUtils.copy(new FileInputStream((File) response), this.response.getOutputStream());
+			try (InputStream in = new FileInputStream((File) response)) {
+				IOUtils.copy(in, this.response.getOutputStream());
+			}
 		} else {
 			// Any other object, null included, goes through the parser as JSON.
 			setMimeType("application/json");

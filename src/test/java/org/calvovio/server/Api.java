@@ -28,6 +28,9 @@ public interface Api extends JSONServer
 	@Request(value = "rename/{id}", method = Request.Method.PUT)
 	void rename(@RequestParam("id") long id, @RequestParam("name") String name, AsyncCallback<String> callback);
 
+	@Request("pair/{id}/{name}.txt")
+	void pair(@RequestParam("id") long id, @RequestParam("name") String name, AsyncCallback<String> callback);
+
 	@Request("date")
 	void date(@RequestParam("arg0") Date date, AsyncCallback<Date> callback);
 

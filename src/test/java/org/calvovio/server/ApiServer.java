@@ -57,6 +57,12 @@ public class ApiServer extends AbstractJSONServer implements Api
 	}
 
 	@Override
+	public void pair(long id, String name, AsyncCallback<String> callback)
+	{
+		rename(id, name, callback);
+	}
+
+	@Override
 	public void date(Date date, AsyncCallback<Date> callback)
 	{
 		callback.onSuccess(date);

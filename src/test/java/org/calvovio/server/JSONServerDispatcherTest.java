@@ -81,6 +81,8 @@ public class JSONServerDispatcherTest
 		post.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("item", "{\"id\":1,\"name\":\"new\"}"))));
 		assertEquals("200 {\"id\":99,\"name\":\"new\",\"secret\":\"secret\"}", call(post));
 		assertEquals("200 7 renamed", call(new HttpPut(jetty.url("api/rename/7?name=renamed"))));
+		assertEquals("200 7 x", get("api/pair/7/x.txt"));
+		assertEquals("500 ", get("api/pair/7/xAtxt"));
 		assertEquals("200 raw bytes", get("api/stream"));
 		assertEquals("200 file body", get("api/file"));
 	}
@@ -133,7 +135,7 @@ public class JSONServerDispatcherTest
 		assertTrue(header("Set-Cookie").startsWith("sid=" + session + ";"));
 		assertEquals("http://127.0.0.1:" + jetty.port, header("X-Host"));
 		assertTrue(header("Content-Type").startsWith("text/plain"));
-		assertEquals("200 " + session, get("api/helpers", "Cookie", "a=1; sid=" + session));
+		assertEquals("200 " + session, get("api/helpers", "Cookie", "a=1; sid=" + session + "; sid2=x"));
 		assertNull(header("Set-Cookie"));
 
 		get("api/helpers?to=/elsewhere");

@@ -13,8 +13,10 @@ import java.util.List;
 import org.apache.commons.io.IOUtils;
 import org.calvovio.client.server.AsyncCallback;
 import org.calvovio.client.server.HTTPException;
+import org.calvovio.client.server.JSONServer;
 import org.calvovio.client.server.Prefix;
 import org.calvovio.client.server.Request;
+import org.calvovio.client.server.RequestParam;
 import org.calvovio.parser.gson.GsonParser;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,6 +33,21 @@ public class JSONServerHandlerTest
 		@Override
 		@Request("date")
 		void date(Date date, AsyncCallback<Date> callback);
+	}
+
+	/**
+	 * Declares item without a prefix; the dispatcher serves it under the prefix of the interface
+	 * that it serves, written here with a slash at its end.
+	 */
+	public interface Unprefixed extends JSONServer
+	{
+		@Request("items/{id}")
+		void item(@RequestParam("id") long id, AsyncCallback<Item> callback);
+	}
+
+	@Prefix("api/")
+	public interface SlashApi extends Unprefixed
+	{
 	}
 
 	static class Result<T> extends ModifiedCallback<T>
@@ -103,6 +120,18 @@ public class JSONServerHandlerTest
 		Result<Date> echo = new Result<>();
 		api.date(date, echo);
 		assertEquals(date, echo.value);
+	}
+
+	@Test
+	public void inheritedMethodTakesTheProxiedInterfacesPrefix()
+	{
+		SlashApi api = JSONServerHandler.createServer(SlashApi.class, new GsonParser());
+		api.setHostURL(jetty.url(""));
+		assertEquals(jetty.url(""), api.getHostURL());
+		assertTrue(api.toString().startsWith(JSONServerHandler.class.getName()));
+		Result<Item> item = new Result<>();
+		api.item(7, item);
+		assertEquals("item7", item.value.name);
 	}
 
 	@Test

@@ -19,8 +19,8 @@ import org.calvovio.server.Transact;
 public abstract class ObjectifyJSONServer extends AbstractJSONServer implements ObjectStore {
 
 	/**
-	 * One Objectify instance, created at construction, serves every store call and every
-	 * transactional method of this server.
+	 * Created at construction; it hands the transactional methods of this server the factory
+	 * that starts their transactions.
 	 */
 	private final Objectify ofy;
 
@@ -40,23 +40,23 @@ public abstract class ObjectifyJSONServer extends AbstractJSONServer implements 
 	}
 
 	public void delete(final Iterable<?> items) {
-		ofy.delete().entities(items).now();
+		ofy().delete().entities(items).now();
 	}
 
 	public void delete(Object... items) {
-		ofy.delete().entities(items).now();
+		ofy().delete().entities(items).now();
 	}
 
 	public <T> Iterable<T> get(final Class<T> clazz) {
-		return ofy.load().type(clazz).list();
+		return ofy().load().type(clazz).list();
 	}
 
 	public <T> T get(final Class<T> clazz, final String id) {
-		return ofy.load().type(clazz).id(id).now();
+		return ofy().load().type(clazz).id(id).now();
 	}
 
 	public <T> Query<T> getQuery(final Class<T> clazz) {
-		return ofy.load().type(clazz);
+		return ofy().load().type(clazz);
 	}
 
 	/**
@@ -78,9 +78,22 @@ public abstract class ObjectifyJSONServer extends AbstractJSONServer implements 
 		// The host URL is not used on the server side
 	}
 
+	/**
+	 * The Objectify instance of the current context: the transaction's own while a {@link Transact}
+	 * method runs, or the request's under ObjectifyFilter; else a new one, so that no session
+	 * cache is shared between threads or kept from one call to the next.
+	 */
+	protected Objectify ofy() {
+		try {
+			return ObjectifyService.ofy();
+		} catch (final IllegalStateException e) {
+			return ObjectifyService.factory().begin();
+		}
+	}
+
 	@Override
 	public void store(final Object obj) {
-		ofy.save().entity(obj);
+		ofy().save().entity(obj).now();
 	}
 
 	/**
@@ -91,8 +104,6 @@ public abstract class ObjectifyJSONServer extends AbstractJSONServer implements 
 			final Method implMethod) {
 		// Check if the method is marked as transactional
 		if (implMethod.getAnnotation(Transact.class) != null) {
-			// Transactional methods share this server's Objectify instance rather than getting
-			// their own.
 			return new ObjectifyServerMethod(ofy, prefix, ifaceMethod, createParser(implMethod));
 		}
 

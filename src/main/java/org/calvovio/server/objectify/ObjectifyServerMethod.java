@@ -14,8 +14,8 @@ import org.calvovio.server.ServerMethod;
 import org.calvovio.server.ServerResponse;
 
 /**
- * A {@link ServerMethod} that invokes the provided {@link Method} inside a transaction using the
- * provided {@link Objectify} instance.
+ * A {@link ServerMethod} that invokes the provided {@link Method} inside a transaction from the
+ * factory of the provided {@link Objectify} instance.
  */
 public class ObjectifyServerMethod extends ServerMethod {
 
@@ -25,7 +25,7 @@ public class ObjectifyServerMethod extends ServerMethod {
 	 * Constructor.
 	 * 
 	 * @param ofy
-	 *            The {@link Objectify} instance to manage transactions with
+	 *            The {@link Objectify} instance whose factory starts the transactions
 	 */
 	public ObjectifyServerMethod(final Objectify ofy, final String prefix, final Method method,
 			final Parser parser) {
@@ -43,8 +43,9 @@ public class ObjectifyServerMethod extends ServerMethod {
 			final Object[] parameters) throws IOException, InvocationTargetException,
 			IllegalAccessException {
 		// The whole call, including any parsing and callback work done inside it, runs within one
-		// Objectify transaction.
-		ofy.transact(new VoidWork() {
+		// Objectify transaction, started from a new session so that its commit fills no session
+		// that other calls share. A failure rolls it back and reaches the dispatcher.
+		ofy.factory().begin().transact(new VoidWork() {
 
 			@Override
 			public void vrun() {
@@ -52,6 +53,7 @@ public class ObjectifyServerMethod extends ServerMethod {
 					ObjectifyServerMethod.this.invoke(server, parameters);
 				} catch (final Exception e) {
 					Log.error(e);
+					throw new RuntimeException(e);
 				} 
 			}
 		});

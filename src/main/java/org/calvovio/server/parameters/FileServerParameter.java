@@ -78,7 +78,7 @@ public class FileServerParameter extends ServerParameter {
 	private static String getValue(List<FileItem> items, String name) throws IOException {
 		for (FileItem item : items) {
 			// The first item whose field name matches wins, whether it is a form field or a file.
-			if (name.equals(item.getFieldName())) {
+			if (name != null && name.equals(item.getFieldName())) {
 				return Streams.asString(item.getInputStream());
 			}
 		}

@@ -32,9 +32,11 @@ public class PathServerParameter extends ServerParameter {
 	public PathServerParameter(String path, String name, Type type, boolean required) {
 		super(name, type, required);
 
-		// The path requires a substring with the name replaced with a regxp
+		// The path requires a substring with the name replaced with a regxp; the rest of the path
+		// is matched literally, and other placeholders match word characters too
 		pattern = Pattern.compile("/"
-				+ path.replace("{" + name + "}", "(\\w+)"));
+				+ Pattern.quote(path).replace("{" + name + "}", "\\E(\\w+)\\Q")
+						.replaceAll("\\{[^}]+\\}", "\\\\E\\\\w+\\\\Q"));
 	}
 
 	/**

@@ -19,6 +19,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.calvovio.client.server.AsyncCallback;
+import org.calvovio.client.server.HTTPException;
 import org.calvovio.client.server.JSONServer;
 import org.calvovio.client.server.Prefix;
 import org.calvovio.client.server.Request;
@@ -65,6 +66,9 @@ public class ObjectifyJSONServerTest {
 
 		@Request("txn")
 		void txn(AsyncCallback<Boolean> callback);
+
+		@Request("fail")
+		void fail(@RequestParam("name") String name, AsyncCallback<Boolean> callback);
 	}
 
 	public static class ItemServer extends ObjectifyJSONServer implements Items {
@@ -105,6 +109,15 @@ public class ObjectifyJSONServerTest {
 		@Transact
 		public void txn(AsyncCallback<Boolean> callback) {
 			callback.onSuccess(ObjectifyService.ofy().getTransaction().isActive());
+		}
+
+		@Transact
+		public void fail(String name, AsyncCallback<Boolean> callback) {
+			Item item = new Item();
+			item.id = "failed";
+			item.name = name;
+			store(item);
+			throw new IllegalStateException("rolled back");
 		}
 	}
 
@@ -166,6 +179,10 @@ public class ObjectifyJSONServerTest {
 		assertNotEquals(a.id, b.id);
 		Item loaded = call(c -> items.load(a.id, c));
 		assertEquals("a", loaded.name);
+		a.name = "changed";
+		ObjectifyService.factory().begin().save().entity(a).now();
+		loaded = call(c -> items.load(a.id, c));
+		assertEquals("changed", loaded.name);
 		assertEquals(2, call(items::all).size());
 		List<Item> named = call(c -> items.named("b", c));
 		assertEquals(1, named.size());
@@ -183,5 +200,17 @@ public class ObjectifyJSONServerTest {
 		assertEquals(ObjectifyServerMethod.class, dispatcher.getMethod("/ofy/txn").getClass());
 		assertEquals(ServerMethod.class, dispatcher.getMethod("/ofy/all").getClass());
 		assertTrue(call(items::txn));
+		final Throwable[] failure = new Throwable[1];
+		items.fail("lost", new AsyncCallback<Boolean>() {
+			public void onSuccess(Boolean value) {
+			}
+
+			public void onFailure(Throwable caught) {
+				failure[0] = caught;
+			}
+		});
+		assertEquals(500, ((HTTPException) failure[0]).getCode());
+		Item lost = call(c -> items.load("failed", c));
+		assertNull(lost);
 	}
 }
