@@ -6,23 +6,24 @@ import java.util.ListIterator;
 
 public class ListReverser<T> implements Iterable<T> {
 
-	private ListIterator<T> listIterator;
+	private List<T> wrappedList;
 
 	/**
-	 * Starts the iterator past the last element, so each previous() call walks back toward the
+	 * Each iterator starts past the last element, so each previous() call walks back toward the
 	 * head.
 	 */
 	public ListReverser(final List<T> wrappedList) {
-		// Save a reference to a list iterator over the wrapped list
-		this.listIterator = wrappedList.listIterator(wrappedList.size());
+		// Save a reference to the wrapped list
+		this.wrappedList = wrappedList;
 	}
 
 	@Override
 	public Iterator<T> iterator() {
+		final ListIterator<T> listIterator = wrappedList.listIterator(wrappedList.size());
 
 		return new Iterator<T>() {
 
-			// Every iterator returned shares this one list iterator and its position.
+			// Every iterator returned has its own list iterator, made when the iterator is.
 			@Override
 			public boolean hasNext() {
 				return listIterator.hasPrevious();

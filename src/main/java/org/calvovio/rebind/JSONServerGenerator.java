@@ -60,13 +60,14 @@ public class JSONServerGenerator extends Generator {
   @Override
   public String generate(final TreeLogger logger, final GeneratorContext context, final String requestedClassName)
       throws UnableToCompleteException {
-    // The implementation is named after the requested type plus "Impl", in the same package. That
-    // qualified name is returned even when writer is null and nothing is written.
+    // The implementation is named after the requested type plus "Impl", in the same package, with
+    // the dots of a nested name made underscores. That qualified name is returned even when writer
+    // is null and nothing is written.
     final JClassType baseType = context.getTypeOracle().findType(requestedClassName);
     final JClassType callback = context.getTypeOracle().findType(AsyncCallback.class.getCanonicalName());
 
     final String packageName = baseType.getPackage().getName();
-    final String className = baseType.getSimpleSourceName() + "Impl";
+    final String className = baseType.getName().replace(".", "_") + "Impl";
 
     final ClassWriter writer = ClassWriter.createClass(packageName, className, context, logger);
     if (writer != null) {
@@ -78,7 +79,7 @@ public class JSONServerGenerator extends Generator {
       writer.writeImport(URL.class);
       writer.writeImport(Request.Method.class);
       writer.newline();
-      writer.write("public class %s extends AbstractJSONServer implements %s", className, baseType.getSimpleSourceName());
+      writer.write("public class %s extends AbstractJSONServer implements %s", className, baseType.getName());
       writer.writeSectionStart();
       writer.newline();
 
@@ -148,7 +149,8 @@ public class JSONServerGenerator extends Generator {
         }
 
         // "{name}" placeholders use the request name, but the Java parameter name is spliced in.
-        // Non-String values go through their parser's write().
+        // Non-String values go through their parser's write(). The value is encoded as one path
+        // segment, so a "/", " " or "?" in it does not change the request path.
         String urlString = String.format("final String url = getHostURL() + \"%s\";", requestPath);
         // Holds the parameters consumed by the URL so the second loop does not also send them as
         // request parameters.
@@ -168,24 +170,27 @@ public class JSONServerGenerator extends Generator {
           }
 
           // A trailing placeholder also removes the closing quote, so "items/{id}" becomes ... +
-          // "items/" + id. A placeholder in the middle keeps a following literal:
-          // "items/{id}/tags" becomes ... + "items/" + id + "/tags".
+          // "items/" + URL.encodePathSegment(id). A placeholder in the middle keeps a following
+          // literal: "items/{id}/tags" becomes ... + "items/" + URL.encodePathSegment(id) + "/tags".
           if (requestPath.endsWith("{" + paramName + "}")) {
-            urlString = urlString.replace("{" + paramName + "}\"", "\" + " + param);
+            urlString = urlString.replace("{" + paramName + "}\"", "\" + URL.encodePathSegment(" + param + ")");
             urlParams.add(parameter);
           } else if (requestPath.contains("{" + paramName + "}")) {
-            urlString = urlString.replace("{" + paramName + "}", "\" + " + param + " + \"");
+            urlString = urlString.replace("{" + paramName + "}", "\" + URL.encodePathSegment(" + param + ") + \"");
             urlParams.add(parameter);
           }
         }
         writer.write(urlString);
 
-        // Every successful response is stored as its raw string. The key uses the response's getId
-        // when one exists, otherwise the plain prefix key.
+        // Every successful response is stored as its raw string, under the key that is looked up
+        // below. The key uses the response's getId when a parameter gives the lookup an id, the id
+        // parameter when the response has no getId, otherwise the plain prefix key.
         if (cache != null) {
-          String id = null;
-          if (idMethod != null) {
-            id = "value." + idMethod.getName() + "()";
+          String id = idParam == null ? null : idParam.getName();
+          for (final JParameter parameter : method.getParameters()) {
+            if (idMethod != null && (parameter == idParam || parameter.getType().equals(callbackType))) {
+              id = "value." + idMethod.getName() + "()";
+            }
           }
           writer.write("final JSONRequest<%1$s> request = new JSONRequest<%1$s>(url)", callbackType.getParameterizedQualifiedSourceName());
           writer.writeSectionStart();

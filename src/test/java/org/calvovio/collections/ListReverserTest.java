@@ -25,4 +25,17 @@ public class ListReverserTest {
 		assertEquals(Arrays.asList(4, 3, 2, 1), seen);
 		assertEquals(Arrays.asList(1, 3), list);
 	}
+
+	@Test
+	public void iteratesAgainAfterTheListChanges() {
+		List<Integer> list = new ArrayList<Integer>(Arrays.asList(1, 2));
+		ListReverser<Integer> reverser = new ListReverser<Integer>(list);
+		list.add(3);
+		for (int pass = 0; pass < 2; pass++) {
+			List<Integer> seen = new ArrayList<Integer>();
+			for (int i : reverser)
+				seen.add(i);
+			assertEquals(Arrays.asList(3, 2, 1), seen);
+		}
+	}
 }

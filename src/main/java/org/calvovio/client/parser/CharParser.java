@@ -10,13 +10,13 @@ public class CharParser implements JSONParser<Character> {
             return null;
         else if (object.isNumber() != null)
             return (char) (int) object.isNumber().doubleValue();
-        else if (object.isString() != null)
+        else if (object.isString() != null && !object.isString().stringValue().isEmpty())
             return object.isString().stringValue().charAt(0);
         return null;
     }
 
     public void write(StringBuilder builder, Character object) {
-        builder.append(object.toString());
+        StringParser.INSTANCE.write(builder, object.toString());
     }
 
     @Override

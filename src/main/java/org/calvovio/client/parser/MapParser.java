@@ -44,9 +44,8 @@ public class MapParser<T> extends AbstractJSONParser<Map<String, T>> {
                 builder.append(",");
             else
                 comma = true;
-            builder.append("\"");
-            builder.append(key);
-            builder.append("\":");
+            StringParser.INSTANCE.write(builder, String.valueOf(key));
+            builder.append(":");
             parser.write(builder, object.get(key));
         }
         builder.append("}");

@@ -96,7 +96,7 @@ public class JSONParsers {
 
     /**
      * Returns a Java expression to paste into generated source. The literal "null" is returned
-     * when generation throws UnableToCompleteException.
+     * when generation throws UnableToCompleteException or no generator handles the type.
      */
     public String getParserInstance(JType type, GeneratorContext context, TreeLogger logger){
         String result = parsers.get(type);
@@ -105,7 +105,10 @@ public class JSONParsers {
         }
 
         try {
-            return generate(logger, context, type) + ".INSTANCE";
+            result = generate(logger, context, type);
+            if(result != null){
+                return result + ".INSTANCE";
+            }
         } catch(UnableToCompleteException e){
             logger.log(TreeLogger.Type.ERROR, e.getMessage(), e);
             Log.error(e);
@@ -119,7 +122,8 @@ public class JSONParsers {
 
     /**
      * A successful result is stored in parsers, so later requests for the same type reuse the
-     * generated class. Any exception stops the search, is logged as a warning and yields null.
+     * generated class. Any exception stops the search; an UnableToCompleteException is passed on,
+     * any other is logged as a warning and yields null.
      */
     private String generate(TreeLogger logger, GeneratorContext context, JType type) throws UnableToCompleteException {
         try {
@@ -130,6 +134,8 @@ public class JSONParsers {
                     return parserName;
                 }
             }
+        } catch (UnableToCompleteException e) {
+            throw e;
         } catch (Exception e) {
             logger.log(TreeLogger.Type.WARN, e.getMessage(), e);
         }

@@ -31,4 +31,12 @@ public interface Api extends JSONServer {
 	@Cache(key = Cache.Behaviour.SINGLETON)
 	@Request("single")
 	void single(AsyncCallback<Item> callback);
+
+	@Cache("latest")
+	@Request("latest")
+	void latest(AsyncCallback<Item> callback);
+
+	@Cache
+	@Request("names/{id}")
+	void name(@RequestParam("id") String id, AsyncCallback<String> callback);
 }

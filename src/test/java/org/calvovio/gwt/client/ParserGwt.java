@@ -22,6 +22,7 @@ import org.calvovio.client.parser.DateParser;
 import org.calvovio.client.parser.DoubleParser;
 import org.calvovio.client.parser.IntegerParser;
 import org.calvovio.client.parser.LongParser;
+import org.calvovio.client.parser.MapParser;
 import org.calvovio.client.parser.ParseClasses;
 import org.calvovio.client.parser.StringParser;
 import org.calvovio.parser.Parser;
@@ -250,5 +251,8 @@ public class ParserGwt extends GWTTestCase {
 		assertEquals("\"a\\\"b\\\\c\"", StringParser.INSTANCE.write("a\"b\\c"));
 		assertNull(StringParser.INSTANCE.parse(JSONNull.getInstance()));
 		assertEquals("3", StringParser.INSTANCE.parse(new JSONNumber(3)));
+		Map<String, Character> chars = new HashMap<String, Character>();
+		chars.put("c", 'x');
+		assertEquals("{\"c\":\"x\"}", new MapParser<Character>(CharParser.INSTANCE).write(chars));
 	}
 }

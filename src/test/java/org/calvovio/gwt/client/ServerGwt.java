@@ -11,8 +11,22 @@ import java.util.List;
 
 import org.calvovio.client.server.AsyncCallback;
 import org.calvovio.client.server.HTTPException;
+import org.calvovio.client.server.JSONServer;
+import org.calvovio.client.server.Prefix;
+import org.calvovio.client.server.Request;
+import org.calvovio.client.server.RequestParam;
 
 public class ServerGwt extends GWTTestCase {
+	@Prefix("echo")
+	public interface Echo extends JSONServer {
+		@Request("p/{v}")
+		void echo(@RequestParam("v") String v, AsyncCallback<String> callback);
+
+		// No generator makes a parser for an array; the client still compiles.
+		@Request("bytes")
+		void bytes(AsyncCallback<byte[]> callback);
+	}
+
 	private Api api;
 	private int pending;
 	private Runnable check;
@@ -34,8 +48,9 @@ public class ServerGwt extends GWTTestCase {
 		final List<Object> got = new ArrayList<Object>();
 
 		public void onSuccess(T result) {
-			onFailure(null);
-			got.set(got.size() - 1, result);
+			got.add(result);
+			if (--pending == 0)
+				check.run();
 		}
 
 		public void onFailure(Throwable caught) {
@@ -50,11 +65,11 @@ public class ServerGwt extends GWTTestCase {
 	}
 
 	public void testCalls() {
-		pending = 5;
+		pending = 6;
 		final Rec<Item> get = new Rec<Item>();
 		final Rec<List<Item>> find = new Rec<List<Item>>();
 		final Rec<Date> now = new Rec<Date>();
-		final Rec<String> fail500 = new Rec<String>(), fail404 = new Rec<String>();
+		final Rec<String> fail500 = new Rec<String>(), fail404 = new Rec<String>(), path = new Rec<String>();
 		check = new Runnable() {
 			public void run() {
 				Item item = (Item) get.got.get(0);
@@ -68,6 +83,7 @@ public class ServerGwt extends GWTTestCase {
 				assertEquals(500, ((HTTPException) fail500.got.get(0)).getCode());
 				// A 404 is caught before the status is read, as a plain failure.
 				assertEquals("Page not found.", ((Throwable) fail404.got.get(0)).getMessage());
+				assertEquals("/p/a b/c?d", path.got.get(0));
 				finishTest();
 			}
 		};
@@ -76,6 +92,7 @@ public class ServerGwt extends GWTTestCase {
 		api.now(now);
 		api.fail(500, fail500);
 		api.fail(404, fail404);
+		((Echo) GWT.create(Echo.class)).echo("a b/c?d", path);
 	}
 
 	public void testCache() {
@@ -119,5 +136,34 @@ public class ServerGwt extends GWTTestCase {
 			}
 		};
 		api.cached("7", first);
+	}
+
+	public void testCacheKeys() {
+		pending = 5;
+		final Rec<String> name2 = new Rec<String>();
+		final Rec<Item> latest2 = new Rec<Item>();
+		check = new Runnable() {
+			public void run() {
+				finishTest();
+			}
+		};
+		// A response without getId, and a method without an id parameter: the next call finds
+		// the answer in the cache at once.
+		api.name("7", new Rec<String>() {
+			@Override
+			public void onSuccess(String result) {
+				super.onSuccess(result);
+				api.name("7", name2);
+				assertEquals(1, name2.got.size());
+			}
+		});
+		api.latest(new Rec<Item>() {
+			@Override
+			public void onSuccess(Item result) {
+				super.onSuccess(result);
+				api.latest(latest2);
+				assertEquals(1, latest2.got.size());
+			}
+		});
 	}
 }

@@ -52,4 +52,12 @@ public class ApiServer extends AbstractJSONServer implements Api {
 	public synchronized void single(AsyncCallback<Item> callback) {
 		callback.onSuccess(item("s", "v" + ++calls));
 	}
+
+	public void latest(AsyncCallback<Item> callback) {
+		single(callback);
+	}
+
+	public void name(String id, AsyncCallback<String> callback) {
+		callback.onSuccess(id);
+	}
 }
