@@ -17,6 +17,7 @@ import org.calvovio.client.server.JSONServer;
 import org.calvovio.client.server.Prefix;
 import org.calvovio.client.server.Request;
 import org.calvovio.client.server.RequestParam;
+import org.calvovio.gwt.client.ServerGwt;
 import org.calvovio.parser.gson.GsonParser;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -123,7 +124,7 @@ public class JSONServerHandlerTest
 	}
 
 	@Test
-	public void inheritedMethodTakesTheProxiedInterfacesPrefix()
+	public void urlsTakeThePrefixAndEncodedPathValues()
 	{
 		SlashApi api = JSONServerHandler.createServer(SlashApi.class, new GsonParser());
 		api.setHostURL(jetty.url(""));
@@ -132,6 +133,12 @@ public class JSONServerHandlerTest
 		Result<Item> item = new Result<>();
 		api.item(7, item);
 		assertEquals("item7", item.value.name);
+
+		ServerGwt.Echo echo = JSONServerHandler.createServer(ServerGwt.Echo.class, new GsonParser());
+		echo.setHostURL(jetty.url(""));
+		Result<String> path = new Result<>();
+		echo.echo("a b/c?d", path);
+		assertEquals("/p/a b/c?d", path.value);
 	}
 
 	@Test

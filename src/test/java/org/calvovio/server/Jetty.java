@@ -1,12 +1,14 @@
 package org.calvovio.server;
 
+import org.calvovio.gwt.server.EchoServlet;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
 /**
- * The dispatcher deployed in embedded Jetty at /api/*, with the given server class.
+ * The dispatcher deployed in embedded Jetty at /api/*, with the given server class, beside a
+ * servlet at /echo/* that answers the path it gets.
  */
 class Jetty
 {
@@ -23,6 +25,7 @@ class Jetty
 		ServletHolder holder = new ServletHolder(JSONServerDispatcher.class);
 		if (serverClass != null) holder.setInitParameter("server", serverClass);
 		context.addServlet(holder, "/api/*");
+		context.addServlet(EchoServlet.class, "/echo/*");
 		server.setHandler(context);
 		server.start();
 		port = connector.getLocalPort();
