@@ -70,37 +70,37 @@ public abstract class AbstractJSONServer implements JSONServer
 	 * @see #createServerMethod(String, Method, Method)
 	 * @see #getServerInterface()
 	 */
-	protected ServerMethod createServerMethod(String prefix, Method method_)
+	protected ServerMethod createServerMethod(String prefix, Method ifaceMethod)
 	{
 		try
 		{
 			// Looks up the implementation's method with the same signature so that annotations
 			// placed on the implementation, such as Exclude, are seen.
-			Method method = getClass().getMethod(method_.getName(), method_.getParameterTypes());
-			return createServerMethod(prefix, method_, method);
+			Method implMethod = getClass().getMethod(ifaceMethod.getName(), ifaceMethod.getParameterTypes());
+			return createServerMethod(prefix, ifaceMethod, implMethod);
 		} catch (Exception e)
 		{
 			// Lookup failure is logged and not thrown, so the endpoint is still created with a
 			// default parser.
 			Log.error(e);
-			return createServerMethod(prefix, method_, null);
+			return createServerMethod(prefix, ifaceMethod, null);
 		}
 	}
 
 	/**
 	 * Creates a {@link ServerMethod} from the specified {@link Method}s.
 	 * <p>
-	 * <code>method_</code> represents the method from the interface specified in {@link #getServerInterface()}. This is
+	 * <code>ifaceMethod</code> represents the method from the interface specified in {@link #getServerInterface()}. This is
 	 * therefore the method in the spec of the <code>JSONServer</code>.
 	 * <p>
-	 * <code>method</code> represents the method from the implementation of the interface.
+	 * <code>implMethod</code> represents the method from the implementation of the interface.
 	 *
 	 * @see #createParser(Method)
 	 */
-	protected ServerMethod createServerMethod(String prefix, Method method_, Method method)
+	protected ServerMethod createServerMethod(String prefix, Method ifaceMethod, Method implMethod)
 	{
 		// Path and parameters come from the interface method; only the parser depends on the
 		// implementation method.
-		return new ServerMethod(prefix, method_, createParser(method));
+		return new ServerMethod(prefix, ifaceMethod, createParser(implMethod));
 	}
 }

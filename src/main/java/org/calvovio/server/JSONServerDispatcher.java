@@ -137,8 +137,8 @@ public class JSONServerDispatcher extends HttpServlet
 		String classname = config.getInitParameter(name);
 		// A missing parameter surfaces from init as a ServletException.
 		if (classname == null) throw new NullPointerException("No " + name + " class specified");
-		Class<T> parserClass = (Class<T>) getClass().getClassLoader().loadClass(classname);
-		return parserClass.newInstance();
+		Class<T> parameterClass = (Class<T>) getClass().getClassLoader().loadClass(classname);
+		return parameterClass.newInstance();
 	}
 
 	/**

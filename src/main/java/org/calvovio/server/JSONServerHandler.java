@@ -129,12 +129,12 @@ public class JSONServerHandler implements InvocationHandler
 		{
 			// A parameter of type AsyncCallback<X> is the callback, and X is the type the response
 			// is parsed into. It is not sent. If there are several, the last one is used.
-			Type clazzz = getTypeParameter(paramTypes[i], AsyncCallback.class);
+			Type callbackType = getTypeParameter(paramTypes[i], AsyncCallback.class);
 
-			if (clazzz != null)
+			if (callbackType != null)
 			{
 				callback = (AsyncCallback) args[i];
-				clazz = clazzz;
+				clazz = callbackType;
 				continue;
 			}
 
@@ -148,7 +148,7 @@ public class JSONServerHandler implements InvocationHandler
 			// Strings are sent as they are; other values are serialised by the parser first.
 			if (args[i] instanceof String)
 				value = args[i].toString();
-			else value = parser.write((Object) args[i]);
+			else value = parser.write(args[i]);
 
 			// Every "{name}" placeholder in the URL is replaced by the value, encoded as a path
 			// segment. Otherwise the value is sent as a query or form parameter.

@@ -97,7 +97,6 @@ public class ServerMethod
 			// Only @RequestParam names that appear as "{name}" in the path make this method
 			// pattern-matched.
 			if (requestParam == null || requestParam.value() == null) continue;
-			String path = this.path;
 			if (!path.contains("{" + requestParam.value() + "}")) continue;
 			if (regex == null) regex = Pattern.quote(path);
 			// Each placeholder matches one or more word characters and the rest is literal, e.g.
