@@ -9,7 +9,7 @@ public class DoubleParser extends AbstractJSONParser<Double> {
         if (object == null)
             return null;
         else if (object.isNumber() != null)
-            return (double) object.isNumber().doubleValue();
+            return object.isNumber().doubleValue();
         else if (object.isString() != null)
             return Double.valueOf(object.isString().stringValue());
         return null;

@@ -63,7 +63,7 @@ public class AnnotationExclusionStrategy implements ExclusionStrategy {
     public boolean shouldSkipField(FieldAttributes field) {
         Iterator<Class<? extends Annotation>> annIt = annotations.iterator();
         while (annIt.hasNext()) {
-            if ((field.getAnnotation(annIt.next()) != null))
+            if (field.getAnnotation(annIt.next()) != null)
                 return true;
         }
         return false;

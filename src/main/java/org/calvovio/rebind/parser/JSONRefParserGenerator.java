@@ -23,8 +23,8 @@ class JSONRefParserGenerator extends JSONParserGenerator {
             throws UnableToCompleteException {
         // Handles only types assignable to Ref. Types that are null or not class or interface
         // types return null, as they do when Ref cannot be found in the type oracle.
-        JClassType iterableType = context.getTypeOracle().findType(Ref.class.getName());
-        if(iterableType == null || type == null || type.isClassOrInterface() == null || !iterableType.isAssignableFrom(type.isClassOrInterface())){
+        JClassType baseType = context.getTypeOracle().findType(Ref.class.getName());
+        if(baseType == null || type == null || type.isClassOrInterface() == null || !baseType.isAssignableFrom(type.isClassOrInterface())){
             return null;
         }
         // The referenced type comes from the type argument. A raw Ref has none and is declined.

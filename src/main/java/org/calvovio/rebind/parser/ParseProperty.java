@@ -90,15 +90,15 @@ public class ParseProperty {
                     if (found == null || !found.getType().equals(p.getType())) {
                         found = null;
                         int count = 0;
-                        ParseProperty foundCount = null;
-                        for (ParseProperty prop2 : properties) {
-                            if (prop2.getType().equals(p.getType())) {
-                                foundCount = prop2;
+                        ParseProperty sameType = null;
+                        for (ParseProperty property : properties) {
+                            if (property.getType().equals(p.getType())) {
+                                sameType = property;
                                 count++;
                             }
                         }
                         if (count == 1) {
-                            found = foundCount;
+                            found = sameType;
                         }
                     }
 
@@ -193,7 +193,7 @@ public class ParseProperty {
                             name + " " + method.getName() + " " + currentProperty.getType() + "!="
                                     + method.getParameterTypes()[0]);
                 } else {
-                    ((ParseProperty) currentProperty).setSetMethod(method);
+                    currentProperty.setSetMethod(method);
                 }
             } else {
                 ParseProperty newProperty =
@@ -253,8 +253,7 @@ public class ParseProperty {
         // The HashSet drops duplicate methods before sorting, and the sort then fixes the order.
         Collection<JMethod> methods = new HashSet<JMethod>();
 
-        JMethod[] methods2 = type.getInheritableMethods();
-        for (JMethod m : methods2) {
+        for (JMethod m : type.getInheritableMethods()) {
             if (includeMethod(m)) {
                 methods.add(m);
             }
